@@ -449,6 +449,7 @@ public class AnalysisPlugin {
 			// The data context was copied from the source only here, at hook-up. Later changes
 			// reach this feature only through setDataContext walking the source's children list.
 			updateAnalysisFeatureViewTitles(analysisFeature);
+			setAnalysisFeatureViewStatusBars(analysisFeature, sourceAnalysisFeature, paneId);
 
 			if (System.getProperty("os.name").contains("Windows")) {
 				// Connect display GUI group.

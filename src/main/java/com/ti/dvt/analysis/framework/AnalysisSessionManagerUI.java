@@ -337,7 +337,7 @@ public class AnalysisSessionManagerUI {
 	 */
 	private AnalysisSession findAnalysisSessionByHostViewId(String viewId) {
 		// Returns the first session whose host view IDs contain viewId, comparing with equals.
-		for (AnalysisSession analysisSession : analysisSessionList) {
+		for (AnalysisSession analysisSession : AnalysisSessionManager.getInstance().getAnalysisSessions()) {
 			for (String hostViewId : analysisSession.getHostViewIds()) {
 				if (hostViewId.equals(viewId))
 					return analysisSession;
