@@ -499,6 +499,11 @@ public class AnalysisPlugin {
 		for (AnalysisFeature parent : parentAnalysisFeatures) {
 			analysisFeatureContexts.get(parent).getChildrenList().remove(analysisFeature);
 		}
+		// Each child drops this feature from its parents, so removing the child later still finds a
+		// context for every parent it lists.
+		for (AnalysisFeature child : analysisFeatureContexts.get(analysisFeature).getChildrenList()) {
+			analysisFeatureContexts.get(child).getParentsList().remove(analysisFeature);
+		}
 		// The context is dropped only after its parent list has been read above.
 		analysisFeatureContexts.remove(analysisFeature);
 
