@@ -15,6 +15,7 @@ import com.ti.dvt.datamodel.core.IFlowControl;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -200,7 +201,8 @@ public class FrameworkScriptingTest
     {
         AnalysisFeature provider = addProvider();
         IFlowControl.ISource2 source = (IFlowControl.ISource2) provider.getDataProcessor("Source");
-        final List<String> events = new ArrayList<String>();
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch postRun = new CountDownLatch(1);
         provider.getAnalysisSolution().addDataSourceEventListener(source, new DataSourceEventListener()
         {
             @Override
@@ -213,6 +215,7 @@ public class FrameworkScriptingTest
             public void onPostRunAnalysisFeature(IFlowControl.ISource2 externalDataSource)
             {
                 events.add("post");
+                postRun.countDown();
             }
         });
         plugin.configureAnalysisFeature(provider);
@@ -221,7 +224,7 @@ public class FrameworkScriptingTest
         assertFalse(provider.isRunning());
         assertTrue(provider.isDataAvailable());
         assertFalse(((Buffer) provider.getDataProcessor("Data")).isEndOfData());
-        Thread.sleep(50);
+        assertTrue(postRun.await(10, TimeUnit.SECONDS));
         assertEquals("[pre, post]", events.toString());
 
         // An attached feature that follows its source runs until the source's end of data.
@@ -283,6 +286,10 @@ public class FrameworkScriptingTest
         plugin.hookUpAnalysisFeature(select, 0, "Samples#0/Data", false, null);
         runToDone(plugin, provider, 2L, false);
         plugin.startAnalysisFeature(select, null);
+        for (int i = 0; i < 500 && records(select, "Selection").size() < 2; i++)
+        {
+            Thread.sleep(10);
+        }
         runToDone(plugin, provider, null, false);
         AnalysisUtil.waitForEndOfData(select, 10000);
         assertEquals(4, records(select, "Selection").size());
