@@ -5,5 +5,4 @@ package org.eclipse.ui;
 
 public interface IViewPart
 {
-    String getTitle();
 }

@@ -22,11 +22,6 @@ public class CsvSource extends Source
 
     private int position;
 
-    public File getFile()
-    {
-        return file;
-    }
-
     public void setFile(File file)
     {
         this.file = file;

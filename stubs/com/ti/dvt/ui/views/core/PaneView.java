@@ -71,7 +71,6 @@ public class PaneView implements IViewPart, IViewReference
         return this;
     }
 
-    @Override
     public synchronized String getTitle()
     {
         return title;

@@ -8,26 +8,13 @@ import java.util.ArrayList;
 
 public class ViewInfo
 {
-    private String id;
-
     private String title;
 
     private ArrayList<PaneInfo> paneInfoColl = new ArrayList<PaneInfo>();
 
-    ViewInfo(String id, String title)
+    ViewInfo(String title)
     {
-        this.id = id;
         this.title = title;
-    }
-
-    public String getID()
-    {
-        return id;
-    }
-
-    void setID(String id)
-    {
-        this.id = id;
     }
 
     public String getTitle()

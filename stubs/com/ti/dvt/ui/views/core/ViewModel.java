@@ -35,7 +35,7 @@ public class ViewModel
         {
             return false;
         }
-        views.put(viewId, new ViewInfo(viewId, title));
+        views.put(viewId, new ViewInfo(title));
         return true;
     }
 
@@ -52,7 +52,6 @@ public class ViewModel
         {
             return;
         }
-        viewInfo.setID(newViewId);
         views.put(newViewId, viewInfo);
         for (PaneInfo paneInfo : viewInfo.getPaneInfoColl())
         {
