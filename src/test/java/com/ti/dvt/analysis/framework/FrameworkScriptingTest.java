@@ -398,8 +398,12 @@ public class FrameworkScriptingTest
         System.setProperty("dvt.diskspace.threshold", String.valueOf(Long.MAX_VALUE));
         try
         {
-            waitUntilStopped((IFlowControl.ISource2) select.getDataProcessor("BufferDataSource"));
+            for (int i = 0; i < 500 && select.isRunning(); i++)
+            {
+                Thread.sleep(10);
+            }
             assertFalse(select.isRunning());
+            assertTrue(((IFlowControl.ISource2) select.getDataProcessor("BufferDataSource")).isStoppedOrHalted());
         }
         finally
         {
