@@ -1138,6 +1138,10 @@ public class AnalysisFeature implements ExceptionListener
 	 */
 	void run(Long numberOfSamples)
 	{
+		// Set before the sources are started, as a source may end, and doneRunning() clear the
+		// flag, before the loop below returns; completion is reported through doneRunning().
+		running = true;
+		dataAvailable = true;
 		try
 		{
 			analysisDataModel.lock();
@@ -1163,11 +1167,6 @@ public class AnalysisFeature implements ExceptionListener
 		{
 			analysisDataModel.unLock();
 		}
-		
-		// Set as soon as the sources are started; completion is reported later through
-		// doneRunning().
-		running = true;
-		dataAvailable = true;
 	}
 	
 	void doneRunning()

@@ -294,12 +294,14 @@ public class FrameworkScriptingTest
         AnalysisUtil.waitForEndOfData(select, 10000);
         assertEquals(4, records(select, "Selection").size());
 
-        select.setAutoUpdate(false);
+        AnalysisFeature fixed = addSelect(false);
+        plugin.hookUpAnalysisFeature(fixed, 0, "Samples#0/Data", false, null);
+        fixed.setAutoUpdate(false);
         runToDone(plugin, provider, 2L, false);
-        runToDone(plugin, select, null, false);
-        assertEquals(2, records(select, "Selection").size());
+        runToDone(plugin, fixed, null, false);
+        assertEquals(2, records(fixed, "Selection").size());
         runToDone(plugin, provider, null, false);
-        assertEquals("not followed when off", 2, records(select, "Selection").size());
+        assertEquals("not followed when off", 2, records(fixed, "Selection").size());
     }
 
     @Test
