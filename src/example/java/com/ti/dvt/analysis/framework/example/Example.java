@@ -31,7 +31,7 @@ public class Example
 
     public static void main(String[] args) throws Exception
     {
-        AnalysisPlugin.Plugin activator = new AnalysisPlugin.Plugin();
+        AnalysisPlugin.Plugin activator = scripting ? null : new AnalysisPlugin.Plugin();
         if (!scripting)
         {
             Display.getDefault();
@@ -95,8 +95,7 @@ public class Example
         MultiSessionHelper.setCurrentCpuName("CPU 1");
         AnalysisFeature provider = plugin.addDataProvider("Samples", session, "CPU 1", "Multicore", null, false);
         String hostViewId = provider.getHostViewIdByViewName("Data");
-        openViews(new String[] { hostViewId });
-        PaneView hostView = (PaneView) page().getViewReferences()[page().getViewReferences().length - 1];
+        PaneView hostView = open(hostViewId);
         plugin.startAnalysisFeature(provider, null);
         AnalysisUtil.waitForEndOfData(provider, 10000);
         print(provider, "Data");
@@ -140,8 +139,14 @@ public class Example
     {
         for (String viewId : viewIds)
         {
-            page().showView(ViewManager.extractPrimaryId(viewId), ViewManager.extractSecondaryId(viewId), IWorkbenchPage.VIEW_ACTIVATE);
+            open(viewId);
         }
+    }
+
+    private static PaneView open(String viewId)
+    {
+        return (PaneView) page().showView(ViewManager.extractPrimaryId(viewId), ViewManager.extractSecondaryId(viewId),
+                IWorkbenchPage.VIEW_ACTIVATE);
     }
 
     private static void pump()
