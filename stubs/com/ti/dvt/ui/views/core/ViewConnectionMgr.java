@@ -17,23 +17,20 @@ public class ViewConnectionMgr
 
     public ArrayList<ViewConnection> getSourceConnections(String source)
     {
-        ArrayList<ViewConnection> found = new ArrayList<ViewConnection>();
-        for (ViewConnection connection : connections)
-        {
-            if (connection.getSource().equals(source))
-            {
-                found.add(connection);
-            }
-        }
-        return found;
+        return find(true, source);
     }
 
     public ArrayList<ViewConnection> getTargetConnections(String target)
     {
+        return find(false, target);
+    }
+
+    private ArrayList<ViewConnection> find(boolean bySource, String end)
+    {
         ArrayList<ViewConnection> found = new ArrayList<ViewConnection>();
         for (ViewConnection connection : connections)
         {
-            if (connection.getTarget().equals(target))
+            if ((bySource ? connection.getSource() : connection.getTarget()).equals(end))
             {
                 found.add(connection);
             }
