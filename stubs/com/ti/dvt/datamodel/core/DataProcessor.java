@@ -118,9 +118,10 @@ public abstract class DataProcessor implements IDataProcessor
     public IChannelDescriptor getFormat()
     {
         Output upstream = inputs.isEmpty() ? null : inputs.get(0).source;
-        if (upstream != null && upstream.getOwner().getFormat() != null)
+        IChannelDescriptor upstreamFormat = upstream == null ? null : upstream.getOwner().getFormat();
+        if (upstreamFormat != null)
         {
-            format = upstream.getOwner().getFormat();
+            format = upstreamFormat;
         }
         return format;
     }

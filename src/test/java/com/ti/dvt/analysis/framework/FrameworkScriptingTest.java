@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,13 +72,13 @@ public class FrameworkScriptingTest
         analysisFeature.removeAnalysisFeatureEventListener(listener);
     }
 
-    static void waitUntilStopped(IFlowControl.ISource2 source) throws InterruptedException
+    /** Waits up to 5 s for the condition, which the caller then asserts. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 500 && !source.isStoppedOrHalted(); i++)
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
         {
             Thread.sleep(10);
         }
-        assertTrue("stopped", source.isStoppedOrHalted());
     }
 
     @Test
@@ -242,7 +243,9 @@ public class FrameworkScriptingTest
         assertTrue(select.isRunning());
         plugin.stopAnalysisFeature(select);
         assertFalse(select.isRunning());
-        waitUntilStopped((IFlowControl.ISource2) select.getDataProcessor("BufferDataSource"));
+        IFlowControl.ISource2 bufferDataSource = (IFlowControl.ISource2) select.getDataProcessor("BufferDataSource");
+        waitUntil(bufferDataSource::isStoppedOrHalted);
+        assertTrue("stopped", bufferDataSource.isStoppedOrHalted());
     }
 
     @Test
@@ -286,10 +289,7 @@ public class FrameworkScriptingTest
         plugin.hookUpAnalysisFeature(select, 0, "Samples#0/Data", false, null);
         runToDone(plugin, provider, 2L, false);
         plugin.startAnalysisFeature(select, null);
-        for (int i = 0; i < 500 && records(select, "Selection").size() < 2; i++)
-        {
-            Thread.sleep(10);
-        }
+        waitUntil(() -> records(select, "Selection").size() >= 2);
         runToDone(plugin, provider, null, false);
         AnalysisUtil.waitForEndOfData(select, 10000);
         assertEquals(4, records(select, "Selection").size());
@@ -400,10 +400,7 @@ public class FrameworkScriptingTest
         System.setProperty("dvt.diskspace.threshold", String.valueOf(Long.MAX_VALUE));
         try
         {
-            for (int i = 0; i < 500 && select.isRunning(); i++)
-            {
-                Thread.sleep(10);
-            }
+            waitUntil(() -> !select.isRunning());
             assertFalse(select.isRunning());
             assertTrue(((IFlowControl.ISource2) select.getDataProcessor("BufferDataSource")).isStoppedOrHalted());
         }
