@@ -759,7 +759,7 @@ public class AnalysisFeature implements ExceptionListener
 	 */
 	public String[] getViewNames()
 	{
-		String[] emptyArray = new String[1];
+		String[] emptyArray = new String[0];
 		return viewIds.keySet().toArray(emptyArray);
 	}
 

@@ -78,9 +78,14 @@ public class AnalysisRegistry {
 
 	public synchronized static void removeUserLibraryLocation(
 			String libraryLocation) {
-		// Matched with equals against the stored strings. Only the first equal entry is removed,
-		// so a location added twice needs two removals.
-		userLibraryLocations.remove(libraryLocation);
+		// Matched with equals against the stored strings, after the same trailing separator strip
+		// as addUserLibraryLocation. Only the first equal entry is removed, so a location added
+		// twice needs two removals.
+		String temp = libraryLocation;
+		if (temp.endsWith(File.separator)) {
+			temp = temp.substring(0, temp.length() - File.separator.length());
+		}
+		userLibraryLocations.remove(temp);
 	}
 
 	public synchronized static void clearAllUserLibraryLocations() {

@@ -64,8 +64,10 @@ public class AnalysisSession {
 	
 	AnalysisSolution addAnalysisSolution (String debugContext){
 		// Verify integrity of input
-		if (findAnalysisSolutionByDebugContext(debugContext) != null)
+		if (findAnalysisSolutionByDebugContext(debugContext) != null) {
 			Logger.error("Adding Analysis Solution for debug context '" + debugContext + "' failed: " + "The debug context already exists.");
+			return null;
+		}
 		
 		// Update analysis solution object model
 		AnalysisSolution analysisSolution = new AnalysisSolution(this);

@@ -85,9 +85,11 @@ public class AnalysisSessionManager {
 			analysisSolution = analysisSession.addAnalysisSolution(CONTEXT_NOT_MANAGED);
 			analysisSession.setDebugContextManaged(false);
 		}
-		// On failure null is returned and the session is not listed.
-		if (analysisSolution == null)
+		// On failure null is returned, the session is not listed and its instance number is freed.
+		if (analysisSolution == null) {
+			getAnalysisSessionNameInstanceList().removeInstance(name, globalInstanceNumber);
 			return null;
+		}
 		
 		// Enhance object model
 		analysisSession.setViewHostingAnalysisSolution(analysisSolution);

@@ -130,9 +130,11 @@ public class AnalysisSessionManagerUI {
 			analysisSolution = analysisSession.addAnalysisSolution(CONTEXT_NOT_MANAGED);
 			analysisSession.setDebugContextManaged(false);
 		}
-		// On failure null is returned and the session is not listed.
-		if (analysisSolution == null)
+		// On failure null is returned, the session is not listed and its instance number is freed.
+		if (analysisSolution == null) {
+			getAnalysisSessionNameInstanceList().removeInstance(name, globalInstanceNumber);
 			return null;
+		}
 		
 		// Enhance object model
 		analysisSession.setViewHostingAnalysisSolution(analysisSolution);
@@ -270,10 +272,9 @@ public class AnalysisSessionManagerUI {
 				// Switch all pane view pages to the specified CPU context
 				for (String applicableViewId : event.applicableViews) {
 					IViewPart viewPart = PartManager.getViewPart(applicableViewId);
-					PaneView paneView = (PaneView) viewPart;
 					// Only open PaneView parts are switched.
 					if (viewPart != null && viewPart instanceof PaneView)
-						paneView.activatePageContext(newCpuContext);
+						((PaneView) viewPart).activatePageContext(newCpuContext);
 				}		
 				// Stored only after every applicable view was switched.
 				currentCpuContext = newCpuContext;

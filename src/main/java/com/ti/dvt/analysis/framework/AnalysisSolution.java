@@ -457,10 +457,9 @@ public class AnalysisSolution implements ExceptionListener {
 							 // Each listener removes itself on its first completion message, so a
 							 // source counts down at most once.
 							 this.dataSource.removeDiscontinuityEventListener(self);
-							 numDataSources.decrementAndGet();
 							 // The last source to finish calls doneRunning, disconnects
 							 // non-auto-update paths and fires post-run events for every source.
-							 if (numDataSources.get() == 0) {
+							 if (numDataSources.decrementAndGet() == 0) {
 								 analysisFeature.doneRunning();
 								 if (!analysisFeature.isAutoUpdate()) {							
 										disconnectBufferBypassPaths(analysisFeature);

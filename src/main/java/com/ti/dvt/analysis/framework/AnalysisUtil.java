@@ -54,6 +54,9 @@ public class AnalysisUtil {
         final Object lockDiscontinuityEvent = new Object();
         final Thread waitingThread = Thread.currentThread();
         boolean eventReceived = false;
+        // Cleared under the lock when the wait ends, so a listener still running after that
+        // interrupts nothing.
+        final boolean[] waiting = { true };
         // The listener wakes the waiting thread by interrupting it rather than calling notify().
         // Only the exact message "End of Data" ends the wait; other discontinuity messages are
         // ignored.
@@ -64,7 +67,7 @@ public class AnalysisUtil {
                     System.out.println("waitForEndOfData: onDiscontinuity(): " + message + " from buffer " + ((Buffer) inputBuffer).getName());
                 }
                 synchronized (lockDiscontinuityEvent) {
-                    if (message.equals("End of Data")) {
+                    if (waiting[0] && message.equals("End of Data")) {
                         if (DEBUG) {
                             System.out.println("waitForEndOfData: interrupt()");
                         }
@@ -111,6 +114,8 @@ public class AnalysisUtil {
                     if (DEBUG) {
                         System.out.println("waitForEndOfData: Timed out: Aborting wait because Discontinuity Event not received!");
                     }
+                    waiting[0] = false;
+                    inputBuffer.removeDiscontinuityEventListener(eventListener);
                     throw new RuntimeException("Time out: endOfData event not received!");
                 }
                 
@@ -125,6 +130,7 @@ public class AnalysisUtil {
             }
             
             // Tell the buffer to stop the monitoring of Discontinuity event.
+            waiting[0] = false;
             inputBuffer.removeDiscontinuityEventListener(eventListener);
         } // end - sync block
 

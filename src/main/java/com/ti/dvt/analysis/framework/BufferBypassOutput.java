@@ -90,8 +90,7 @@ public class BufferBypassOutput
     }
 
     /**
-     * Acts only when connected. The log reads hookedUpInput, so the input must still be hooked at
-     * this point.
+     * Acts only when connected, whether or not an input is still hooked.
      */
     public void disconnect()
     {
@@ -99,7 +98,7 @@ public class BufferBypassOutput
         if (connection != null)
         {
             DvtLog.getLogger().log(Level.FINE,
-                    "Disconnecting input " + hookedUpInput.getInputTap().getName()
+                    "Disconnecting input " + (hookedUpInput == null ? null : hookedUpInput.getInputTap().getName())
                             + " from "
                             + hookInPoint.getAnalysisFeature().getInstanceName());
             connection.remove();

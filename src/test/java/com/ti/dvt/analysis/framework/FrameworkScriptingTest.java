@@ -249,6 +249,42 @@ public class FrameworkScriptingTest
     }
 
     @Test
+    public void waitForEndOfDataLeavesNoInterruptBehind() throws Exception
+    {
+        AnalysisFeature provider = addProvider();
+        try
+        {
+            AnalysisUtil.waitForEndOfData(provider, 100);
+            fail("timed out");
+        }
+        catch (RuntimeException expected)
+        {
+        }
+        runToDone(plugin, provider, null, false);
+        assertFalse("no interrupt after a timed-out wait", Thread.interrupted());
+
+        // End of data that comes as the wait starts.
+        final Thread[] ender = new Thread[1];
+        Buffer racing = new Buffer()
+        {
+            @Override
+            public void addDiscontinuityEventListener(IDiscontinuityEvent listener)
+            {
+                super.addDiscontinuityEventListener(listener);
+                ender[0] = new Thread(() -> onDiscontinuity("End of Data"));
+                ender[0].start();
+                while (!isEndOfData())
+                {
+                    Thread.yield();
+                }
+            }
+        };
+        AnalysisUtil.waitForEndOfData(racing, 10000);
+        ender[0].join();
+        assertFalse("no interrupt after the wait returned", Thread.interrupted());
+    }
+
+    @Test
     public void clearKeepsTheSourcePositionAndResetRewindsIt() throws Exception
     {
         AnalysisFeature provider = addProvider();
@@ -340,6 +376,11 @@ public class FrameworkScriptingTest
         select.setAutoUpdate(true);
         plugin.configureAnalysisFeature(select);
         assertNotNull(output.getConnection());
+
+        // An output unhooked while still connected is disconnected when the unhooked are removed.
+        output.hookTo(null);
+        provider.getHookInPoints().get(0).removeUnhookedOutputs();
+        assertNull(output.getConnection());
     }
 
     @Test
@@ -387,6 +428,7 @@ public class FrameworkScriptingTest
         assertNull(plugin.findAnalysisFeature("Samples#0/Source"));
         assertEquals("Samples#0/Source", provider.getDataProcessor("Source").getName());
         assertEquals(0, provider.getViewIds().length);
+        assertEquals(0, provider.getViewNames().length);
     }
 
     @Test
