@@ -1395,11 +1395,11 @@ public class AnalysisFeature implements ExceptionListener
 	{
 		for (BufferBypassHookInPoint bufferBypassHookInPoint : bufferBypassHookInPoints)
 		{
-			for (BufferBypassOutput bufferBypassOuput : bufferBypassHookInPoint.getBufferBypassOutputs())
+			for (BufferBypassOutput bufferBypassOutput : bufferBypassHookInPoint.getBufferBypassOutputs())
 			{
 				// handleEvent only resets local processors and sends nothing further, so an event
 				// reaches one level of hooked features.
-				bufferBypassOuput.getHookedTo().getAnalysisFeature().handleEvent(event);
+				bufferBypassOutput.getHookedTo().getAnalysisFeature().handleEvent(event);
 			}
 		}
 	}

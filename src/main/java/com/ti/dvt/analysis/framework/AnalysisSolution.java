@@ -373,8 +373,8 @@ public class AnalysisSolution implements ExceptionListener {
 	 */
 	private void resetBufferAttachedAnalysisFeatures(String startPaneIdOrBufferName, boolean excludeDataSources) {
 		// find the Analysis Features who have a pane attached to the specified pane Id or buffer name
-		for (AnalysisFeature analysisFeaure : analysisFeaturesList) {
-			for (Input bufferAttachedInput : analysisFeaure.getBufferAttachedInputs()) {
+		for (AnalysisFeature analysisFeature : analysisFeaturesList) {
+			for (Input bufferAttachedInput : analysisFeature.getBufferAttachedInputs()) {
 				boolean match = false;
 				if (!AnalysisSolution.scripting) { // GUI
 					match = ((BufferAttachedInput) bufferAttachedInput).getPaneId().equals(startPaneIdOrBufferName);
@@ -383,15 +383,15 @@ public class AnalysisSolution implements ExceptionListener {
 				}
 
 				// Only auto-update features are followed; others keep their state.
-				if (match && analysisFeaure.isAutoUpdate()) {
+				if (match && analysisFeature.isAutoUpdate()) {
 					// process the Analysis Feature stack
-					resetConnectedPaths(analysisFeaure, excludeDataSources);
+					resetConnectedPaths(analysisFeature, excludeDataSources);
 					// reset this feature's extended pane ids
 					String[] paneIdsOrBufferNames;
 					if (!AnalysisSolution.scripting) {
-						paneIdsOrBufferNames = analysisFeaure.getViewIds(); // get the list of view Ids associated with this Analysis Feature
+						paneIdsOrBufferNames = analysisFeature.getViewIds(); // get the list of view Ids associated with this Analysis Feature
 					} else {
-						paneIdsOrBufferNames = analysisFeaure.getBufferNames();
+						paneIdsOrBufferNames = analysisFeature.getBufferNames();
 					}
 					for (String paneIdOrBufferName : paneIdsOrBufferNames) {
 						resetBufferAttachedAnalysisFeatures(paneIdOrBufferName, excludeDataSources);
@@ -494,10 +494,10 @@ public class AnalysisSolution implements ExceptionListener {
 	 */
 	private boolean isolate(AnalysisFeature analysisFeature, boolean inUseTestOnly) {
 		boolean affectedUpstreamAFsInUse = isolateUpstreamAFs(analysisFeature, inUseTestOnly);
-		boolean affectedChildAFsInsInUse = isolateChildAFs(analysisFeature, inUseTestOnly);
+		boolean affectedChildAFsInUse = isolateChildAFs(analysisFeature, inUseTestOnly);
 		// Non-short-circuit OR, so both passes always run even when the first reports an in-use
 		// connection.
-		return affectedUpstreamAFsInUse | affectedChildAFsInsInUse;
+		return affectedUpstreamAFsInUse | affectedChildAFsInUse;
 	}
 
 	private boolean isolateUpstreamAFs(AnalysisFeature analysisFeature, boolean inUseTestOnly) {
@@ -521,16 +521,16 @@ public class AnalysisSolution implements ExceptionListener {
 	}
 	
 	private boolean isolateChildAFs(AnalysisFeature analysisFeature, boolean inUseTestOnly) {
-		boolean affectedChildAFsInsInUse = false;
+		boolean affectedChildAFsInUse = false;
 		for (BufferBypassHookInPoint hookInPoint : analysisFeature.getHookInPoints()) {
-			affectedChildAFsInsInUse |= hookInPoint.areBufferBypassOutputsConnected();
+			affectedChildAFsInUse |= hookInPoint.areBufferBypassOutputsConnected();
 			for (AnalysisFeature analysisFeatureToDisconnect : findAnalysisFeaturesHookedTo(hookInPoint)) {
 				if (!inUseTestOnly) {
 					analysisFeatureToDisconnect.disconnectInputs();
 				}
 			}
 		}
-		return affectedChildAFsInsInUse;
+		return affectedChildAFsInUse;
 	}
 
 	/**

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * 
  * Class to implement the DataProcessor/FlowControl structure of this Analysis
- * Feature $Input for buffer attached frying.
+ * Feature $Input for buffer attached data sources.
  * 
  */
 class BufferAttachedInput implements Input

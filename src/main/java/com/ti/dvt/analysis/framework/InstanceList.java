@@ -113,22 +113,22 @@ public class InstanceList
         ArrayList<Integer> instanceNums = instanceList.get(name);
         if (instanceNums == null) { return; }
 
-        Integer instanceNumberList = null;
+        Integer foundInstanceNumber = null;
         for (Integer num : instanceNums)
         {
             // num is unboxed here, so values are compared, not Integer references.
             if (num == instanceNumberToRemove)
             {
-                instanceNumberList = num;
+                foundInstanceNumber = num;
                 break;
             }
         }
 
-        if (instanceNumberList != null)
+        if (foundInstanceNumber != null)
         {
             // Passing the Integer object selects remove(Object). An int argument would remove by
             // index instead.
-            instanceNums.remove(instanceNumberList);
+            instanceNums.remove(foundInstanceNumber);
         }
     }
     
