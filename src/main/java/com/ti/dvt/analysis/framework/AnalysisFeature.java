@@ -52,10 +52,10 @@ public class AnalysisFeature implements ExceptionListener
 	
 	static final String AFF_SIGNATURE = "AFF";
 	static final String SEP = "/";
-	static final String INSTANCE_NUMBER_PREFIX = "#";;
+	static final String INSTANCE_NUMBER_PREFIX = "#";
 	private static final String HOOK_IN_TAP_NAME = "$HookIn";
 	private static final String INPUT_TAP_NAME = "$Input";
-	private static final String DEBUG_LABEL = "$Debug";;
+	private static final String DEBUG_LABEL = "$Debug";
 	
 	// The AnalysisFeature preceding us, hosting the views referenced by this instance.
 	private	AnalysisFeature viewHostingAnalysisFeature;
@@ -771,10 +771,10 @@ public class AnalysisFeature implements ExceptionListener
 	String getViewName(String viewId)
 	{
 		// Linear reverse lookup; returns the first title mapped to viewId, or null if none is.
-		Iterator iterator = viewIds.keySet().iterator();
+		Iterator<String> iterator = viewIds.keySet().iterator();
 	    while (iterator.hasNext()) 
 	    {
-	        String viewName = (String)iterator.next();
+	        String viewName = iterator.next();
 	        String candidateViewId = viewIds.get(viewName);
 	        if (candidateViewId.equals(viewId)) return viewName;
 	    }
@@ -853,7 +853,7 @@ public class AnalysisFeature implements ExceptionListener
 			Logger.error("The buffer flow control Tap must be immediately followed by a Buffer.");
 			return;
 		}
-		IDataProcessor buffer = (IDataProcessor)dp1;
+		IDataProcessor buffer = dp1;
 
 		//Creates a new hook-in point.
 		BufferBypassHookInPoint bufferBypassHookInPoint = new BufferBypassHookInPoint(hookInTap, bufferFlowControlTap, buffer, this);
@@ -1048,10 +1048,6 @@ public class AnalysisFeature implements ExceptionListener
 
 			// for all registered internal data sources
 			ArrayList<ISource2> dataSources = getFeedingDataSources();
-			if (dataSources.size() == 0)
-			{
-			}			
-			
 			for (ISource2 dataSource : dataSources)
 			{
 				analysisDataModel.configureProcessor((IDataProcessor)dataSource);
@@ -1075,10 +1071,6 @@ public class AnalysisFeature implements ExceptionListener
 			analysisDataModel.lock();
 			
 			ArrayList<ISource2> dataSources = getFeedingDataSources();
-			if (dataSources.size() == 0)
-			{
-			}			
-			
 			for (ISource2 dataSource : dataSources)
 			{
 				dataSource.setFlow(false);
@@ -1345,10 +1337,6 @@ public class AnalysisFeature implements ExceptionListener
 			}
 		}
 
-		if (feedingDataSources.size() == 0)
-		{
-		}
-		
 		return feedingDataSources;
 	}
 

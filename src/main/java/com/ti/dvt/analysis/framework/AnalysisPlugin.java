@@ -798,7 +798,7 @@ public class AnalysisPlugin {
 				public void run() {
 					// syncExec blocks the caller until each status bar is set.
 					StatusBar statusBar = new StatusBar(p_paneId, hostViewId);
-					statusBar.setStatusField(0, statusMessageString.toString());
+					statusBar.setStatusField(0, statusMessageString);
 				}
 			});
 		}

@@ -58,9 +58,7 @@ public class AnalysisRegistry {
 	}
 
 	static String getInstallPath() {
-		String path = null;
-		path = Install.getInstallDirectory();
-		return path;
+		return Install.getInstallDirectory();
 	}
 
 	public synchronized static void addUserLibraryLocation(

@@ -254,7 +254,7 @@ public class AnalysisSolution implements ExceptionListener {
 	private void firePreRunAnalysisFeature(IFlowControl.ISource2 dataSource) {
 		ArrayList<DataSourceEventListener> listenerList = dataSourceListenersMap.get(dataSource);
 		if(listenerList != null){
-			for (DataSourceEventListener listener : dataSourceListenersMap.get(dataSource))
+			for (DataSourceEventListener listener : listenerList)
 				if (listener != null)
 					listener.onPreRunAnalysisFeature(dataSource);
 		}			
@@ -262,7 +262,7 @@ public class AnalysisSolution implements ExceptionListener {
 	private void firePostRunAnalysisFeature(IFlowControl.ISource2 dataSource) {
 		ArrayList<DataSourceEventListener> listenerList = dataSourceListenersMap.get(dataSource);
 		if(listenerList != null){
-			for (DataSourceEventListener listener : dataSourceListenersMap.get(dataSource))
+			for (DataSourceEventListener listener : listenerList)
 				if (listener != null)
 					listener.onPostRunAnalysisFeature(dataSource);
 		}
@@ -348,9 +348,6 @@ public class AnalysisSolution implements ExceptionListener {
 
 	private void resetConnectedPaths(AnalysisFeature startAnalysisFeature, boolean excludeDataSources) {
 		ArrayList<IFlowControl.ISource2> dataSources = startAnalysisFeature.getFeedingDataSources();
-		if (dataSources.size() == 0) {
-		}
-
 		for (IFlowControl.ISource2 dataSource : dataSources) {
 			// With excludeDataSources true, the sources keep their state and only processors
 			// downstream of them are reset.
@@ -444,7 +441,6 @@ public class AnalysisSolution implements ExceptionListener {
 				 // reports the feature as done once all of its data sources have completed
 				 class AnalysisFeatureHaltedListener implements IBuffer.IDiscontinuityEvent {
 					 IFlowControl.ISource2 dataSource;
-					 AnalysisFeatureHaltedListener self = this;
 
 					 public AnalysisFeatureHaltedListener(IFlowControl.ISource2 dataSource) {
 						 this.dataSource = dataSource;
@@ -456,7 +452,7 @@ public class AnalysisSolution implements ExceptionListener {
 						 if (msg.equals("End of Data") || msg.equals("Request Complete")) {
 							 // Each listener removes itself on its first completion message, so a
 							 // source counts down at most once.
-							 this.dataSource.removeDiscontinuityEventListener(self);
+							 this.dataSource.removeDiscontinuityEventListener(this);
 							 // The last source to finish calls doneRunning, disconnects
 							 // non-auto-update paths and fires post-run events for every source.
 							 if (numDataSources.decrementAndGet() == 0) {

@@ -57,11 +57,8 @@ class BufferBypassHookInPoint
 
     private DataModel.Connection getBufferConnection()
     {
-        DataModel.Connection bufferConnection;
-        bufferConnection = analysisDataModel.getConnection(bufferFlowControlTap
+        return analysisDataModel.getConnection(bufferFlowControlTap
                 .getOutput(0));
-
-        return bufferConnection;
     }
     
     /**

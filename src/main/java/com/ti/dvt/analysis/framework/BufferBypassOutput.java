@@ -110,9 +110,7 @@ public class BufferBypassOutput
      */
     DataModel.Connection getConnection()
     {
-        DataModel.Connection connection;        
-        connection = analysisDataModel.getConnection(hookInTapOutput);        
-        return connection;
+        return analysisDataModel.getConnection(hookInTapOutput);
     }
 
     /**
