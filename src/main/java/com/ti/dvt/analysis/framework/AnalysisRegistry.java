@@ -63,13 +63,7 @@ public class AnalysisRegistry {
 
 	public synchronized static void addUserLibraryLocation(
 			String libraryLocation) {
-		String temp = libraryLocation;
-		// Strips one trailing separator, so "C:\lib\" is stored as "C:\lib". Only one is removed,
-		// and the path is otherwise kept as given.
-		if (temp.endsWith(File.separator)) {
-			temp = temp.substring(0, temp.length() - File.separator.length());
-		}
-		userLibraryLocations.add(temp);
+		userLibraryLocations.add(withoutTrailingSeparator(libraryLocation));
 
 		findDuplicates(); // User Library has just been modified.
 	}
@@ -79,11 +73,17 @@ public class AnalysisRegistry {
 		// Matched with equals against the stored strings, after the same trailing separator strip
 		// as addUserLibraryLocation. Only the first equal entry is removed, so a location added
 		// twice needs two removals.
+		userLibraryLocations.remove(withoutTrailingSeparator(libraryLocation));
+	}
+
+	private static String withoutTrailingSeparator(String libraryLocation) {
 		String temp = libraryLocation;
+		// Strips one trailing separator, so "C:\lib\" is stored as "C:\lib". Only one is removed,
+		// and the path is otherwise kept as given.
 		if (temp.endsWith(File.separator)) {
 			temp = temp.substring(0, temp.length() - File.separator.length());
 		}
-		userLibraryLocations.remove(temp);
+		return temp;
 	}
 
 	public synchronized static void clearAllUserLibraryLocations() {
